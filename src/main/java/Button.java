@@ -23,10 +23,10 @@ public class Button {
 	Sprite sprite;
 
 	int[] colors = {COLOR_BLACK, COLOR_RED};
-	String text = "button";
+	String label = "button";
 	int textColor = COLOR_BLACK;
-	int textX;
-	int textY;
+	int labelX;
+	int labelY;
 	static final byte KIND_REGION = 1;
 	static final byte KIND_SPRITE = 2;
 
@@ -43,7 +43,7 @@ public class Button {
 	 */
 	static byte count;
 
-	public void setXXXPosition(final int x, final int y) {
+	public void setPosition(final int x, final int y) {
 		this.x = x;
 		this.y = y;
 	}
@@ -69,9 +69,9 @@ public class Button {
 		colors[1] = color1;
 		kind = KIND_REGION;
 		++count;
-		text = "button" + count;
-		textX = x + 5;
-		textY = y + 5;
+		label = "button" + count;
+		labelX = x + 5;
+		labelY = y + 5;
 	}
 
 	public Button(final int x, final int y, final String image0, final String image1) {
@@ -105,7 +105,7 @@ public class Button {
 		}
 		kind = KIND_REGION;
 		++count;
-		this.text = "button" + count;
+		this.label = "button" + count;
 	}
 
 	public boolean press(final int pressX, final int pressY) {
@@ -167,9 +167,9 @@ public class Button {
 				g.setColor(colors[state]);
 				g.fillRect(x, y, width, height);
 			}
-			if (text != null) {
+			if (label != null) {
 				g.setColor(textColor);
-				g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
