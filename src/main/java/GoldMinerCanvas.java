@@ -1321,6 +1321,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 return;
             }
             if (x > 0 && x < 150 && y > 0 && y < 100 && !trollyMoving) {
+                trollyMoving = true;
             }
             // These rough bounds reach one cell past the board. The loop below finds the exact
             // cell, and its strict comparisons leave a tap on a grid line unselected.
@@ -2190,8 +2191,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         trollyDirection = 0;
                         if (trollyMoving) {
                             if (stepCounter <= 15) {
-                                trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(270 - stepCounter * 3) >> 14);
-                                trollyY = boardY + pieceRow * cellHeight + cellHeight + (36 * sin(270 - stepCounter * 3) >> 14);
+                                trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(270 - stepCounter * 6) >> 14);
+                                trollyY = boardY + pieceRow * cellHeight + cellHeight + (36 * sin(270 - stepCounter * 6) >> 14);
                             } else if (stepCounter > 15) {
 
                                 stepCounter = 0;
