@@ -167,7 +167,7 @@ final class StandInPlayer implements Player, VolumeControl, LineListener {
     }
 
     public Control getControl(final String name) {
-        return "VolumeControl".equals(name) || "javax.microedition.media.control.VolumeControl".equals(name) ? this : null;
+        return "VolumeControl".equals(name) ? this : null;
     }
 
     public Control[] getControls() {
