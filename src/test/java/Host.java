@@ -34,8 +34,13 @@ final class Host {
     /** Starts the game on the 360 x 640 device and waits for the menu and its buttons. */
     static GoldMinerCanvas menu() {
         final GoldMinerCanvas game = start(360, 640);
-        waitFor("the menu", () -> GoldMinerCanvas.screenState == 8 && game.aboutButton != null && game.aboutButton.y > 0);
+        waitForMenu(game);
         return game;
+    }
+
+    /** setState(8) shows the menu before it makes and places the buttons, so waits for those too. */
+    static void waitForMenu(final GoldMinerCanvas game) {
+        waitFor("the menu", () -> GoldMinerCanvas.screenState == 8 && game.aboutButton != null && game.aboutButton.y > 0);
     }
 
     /** Taps New on the menu and waits for play with the help overlay. */

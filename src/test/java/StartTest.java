@@ -9,7 +9,7 @@ public class StartTest {
     public void startsOnTheLogoThenReachesTheMenu() {
         final GoldMinerCanvas game = Host.start(360, 640);
         assertEquals(7, GoldMinerCanvas.screenState);
-        Host.waitFor("the menu", () -> GoldMinerCanvas.screenState == 8 && game.aboutButton != null && game.aboutButton.y > 0);
+        Host.waitForMenu(game);
         assertNotNull(game.newButton.images[0]);
         assertEquals(140, game.newButton.width);
         assertEquals(310, game.newButton.y);

@@ -10,7 +10,7 @@ public class WidthTest {
     @Test
     public void anotherWidthDrawsTheNoticeAndIgnoresTaps() {
         final GoldMinerCanvas game = Host.start(480, 800);
-        Host.waitFor("the menu", () -> GoldMinerCanvas.screenState == 8 && game.newButton != null && game.newButton.y > 0);
+        Host.waitForMenu(game);
         final Image screen = Host.paint(game);
         assertEquals(0x000000, Host.rgb(screen, 10, 10));
         assertEquals(0x000000, Host.rgb(screen, 240, 200));
