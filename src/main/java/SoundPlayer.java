@@ -37,14 +37,14 @@ public class SoundPlayer
     }
     
     /**
-     * Prepares the player without starting it; playAmr or playWav starts it. A matching type only
-     * stops the current player, while any other type closes it so a new one is built below.
+     * Prepares the player without starting it; playAmr or playWav starts it. The same file and type
+     * only stops the current player, while any other closes it so a new one is built below.
      */
     public void play(final String myFile, final int myType) {
         // Every media error is swallowed, so the player may be left null or unrealized.
         try {
         	listener = new PlaybackListener(this);
-            if (myType == this.playingType) {
+            if (myType == this.playingType && myFile.equals(this.resourcePath)) {
                 this.stop();
             }
             else {

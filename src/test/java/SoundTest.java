@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 
 import java.util.Vector;
 
@@ -59,6 +60,20 @@ public class SoundTest {
             return GoldMinerCanvas.tick - from > 20;
         });
         assertFalse(started[0]);
+    }
+
+    @Test
+    public void cAnotherFileOfTheSameTypeGetsAPlayerOfItsOwn() {
+        final SoundPlayer sound = new SoundPlayer(game);
+        sound.play("/res/sound/trollyMove.wav", 4);
+        sound.playWav();
+        Host.waitFor("the move sound", () -> SoundPlayer.getPlayingType(sound) == 4
+            && SoundPlayer.getPlayer(sound).getState() == Player.STARTED);
+        final Player move = SoundPlayer.getPlayer(sound);
+        sound.play("/res/sound/click.wav", 4);
+        assertEquals(Player.CLOSED, move.getState());
+        assertNotSame(move, SoundPlayer.getPlayer(sound));
+        sound.close();
     }
 
     private static Player player() {
