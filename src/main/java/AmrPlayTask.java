@@ -15,31 +15,35 @@ class AmrPlayTask implements Runnable
     }
     
     public void run() {
-        try {
-            // Nothing plays unless flags[0] is 1.
-            if (this.soundPlayer.flags[0] == 1) {
-                // Set before starting so the listener's type check matches this sound.
-                SoundPlayer.setPlayingType(this.soundPlayer, SoundPlayer.getType(this.soundPlayer));
-                if (SoundPlayer.getPlayer(this.soundPlayer) == null) {
-                	SoundPlayer.setPlayer(this.soundPlayer, Manager.createPlayer(this.getClass().getResourceAsStream(SoundPlayer.getResourcePath(this.soundPlayer)), "audio/amr"));
-                	SoundPlayer.getPlayer(this.soundPlayer).realize();
-                	SoundPlayer.getPlayer(this.soundPlayer).addPlayerListener(this.soundPlayer.listener);
-                	SoundPlayer.setVolumeControl(this.soundPlayer, (VolumeControl)SoundPlayer.getPlayer(this.soundPlayer).getControl("VolumeControl"));
-                	SoundPlayer.getVolumeControl(this.soundPlayer).setLevel(SoundPlayer.getVolume(this.soundPlayer));
-                }
-                if (SoundPlayer.getPlayer(this.soundPlayer) != null) {
-                    final int getState = SoundPlayer.getPlayer(this.soundPlayer).getState();
-                    SoundPlayer.getPlayer(this.soundPlayer);
-                    // State 0 is Player.CLOSED, and a closed player cannot be started.
-                    if (getState != 0) {
-                    	System.out.println("");
-                    	SoundPlayer.getPlayer(this.soundPlayer).start();
+        // Holds the sound player, so its play, stop and close cannot close or replace the player
+        // between the checks below and the start.
+        synchronized (this.soundPlayer) {
+            try {
+                // Nothing plays unless flags[0] is 1.
+                if (this.soundPlayer.flags[0] == 1) {
+                    // Set before starting so the listener's type check matches this sound.
+                    SoundPlayer.setPlayingType(this.soundPlayer, SoundPlayer.getType(this.soundPlayer));
+                    if (SoundPlayer.getPlayer(this.soundPlayer) == null) {
+                    	SoundPlayer.setPlayer(this.soundPlayer, Manager.createPlayer(this.getClass().getResourceAsStream(SoundPlayer.getResourcePath(this.soundPlayer)), "audio/amr"));
+                    	SoundPlayer.getPlayer(this.soundPlayer).realize();
+                    	SoundPlayer.getPlayer(this.soundPlayer).addPlayerListener(this.soundPlayer.listener);
+                    	SoundPlayer.setVolumeControl(this.soundPlayer, (VolumeControl)SoundPlayer.getPlayer(this.soundPlayer).getControl("VolumeControl"));
+                    	SoundPlayer.getVolumeControl(this.soundPlayer).setLevel(SoundPlayer.getVolume(this.soundPlayer));
+                    }
+                    if (SoundPlayer.getPlayer(this.soundPlayer) != null) {
+                        final int getState = SoundPlayer.getPlayer(this.soundPlayer).getState();
+                        SoundPlayer.getPlayer(this.soundPlayer);
+                        // State 0 is Player.CLOSED, and a closed player cannot be started.
+                        if (getState != 0) {
+                        	System.out.println("");
+                        	SoundPlayer.getPlayer(this.soundPlayer).start();
+                        }
                     }
                 }
             }
-        }
-        catch (Exception ex) {
-        	ex.printStackTrace();
+            catch (Exception ex) {
+            	ex.printStackTrace();
+            }
         }
     }
 }

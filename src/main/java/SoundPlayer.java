@@ -40,7 +40,7 @@ public class SoundPlayer
      * Prepares the player without starting it; playAmr or playWav starts it. The same file and type
      * only stops the current player, while any other closes it so a new one is built below.
      */
-    public void play(final String myFile, final int myType) {
+    public synchronized void play(final String myFile, final int myType) {
         // Every media error is swallowed, so the player may be left null or unrealized.
         try {
         	listener = new PlaybackListener(this);
@@ -74,7 +74,7 @@ public class SoundPlayer
         catch (Exception ex) {}
     }
     
-    public void stop() {
+    public synchronized void stop() {
         if (this.player != null) {
             try {
                 // Only a started player (Player.STARTED, 400) is stopped; it is kept for reuse.
@@ -89,7 +89,7 @@ public class SoundPlayer
     /**
      * Releases the player and clears replay, so the next play or task creates a fresh player.
      */
-    public void close() {
+    public synchronized void close() {
         if (this.player != null) {
             this.replay = false;
             this.player.close();
