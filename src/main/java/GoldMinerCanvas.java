@@ -1077,7 +1077,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 _g.setColor(0xffffff);
                 drawText("Version 1.0\nDeveloped by", _g, 0, 280, 0, designWidth, 1);
                 if (aboutLogo != null) {
-                    _g.drawImage(aboutLogo, (designWidth - 300) >> 1, screenHeight - 260, Graphics.TOP | Graphics.LEFT);
+                    _g.drawImage(aboutLogo, (designWidth - 300) >> 1, designHeight - 260, Graphics.TOP | Graphics.LEFT);
                 }
                 _g.drawImage(optionIcon, designWidth - 45, 10, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -1247,6 +1247,10 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         if (getWidth() != designWidth) {
             return;
         }
+        // paint translates the layout by the offsets, so each pointer handler takes its tap
+        // back into the layout.
+        x -= offsetX;
+        y -= offsetY;
         if (screenState >= 7) {
             boolean f = false;
             switch (screenState) {
@@ -1270,6 +1274,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         if (getWidth() != designWidth) {
             return;
         }
+        x -= offsetX;
+        y -= offsetY;
         // States 7 and above are menu screens, which handle only their own buttons.
         if (screenState >= 7) {
             boolean f = false;
@@ -1380,6 +1386,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         if (getWidth() != designWidth) {
             return;
         }
+        x -= offsetX;
+        y -= offsetY;
         if (screenState >= 7) {
             boolean f2 = false;
             switch (screenState) {
