@@ -15,7 +15,7 @@ class WavPlayTask implements Runnable
     }
     
     public void run() {
-        // Holds the sound player, so its play, stop and close cannot close or replace the player
+        // Locks the sound player, so its play, stop and close cannot close or replace the player
         // between the checks below and the start.
         synchronized (this.soundPlayer) {
             try {
