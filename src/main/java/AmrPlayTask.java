@@ -1,4 +1,5 @@
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -22,21 +23,19 @@ class AmrPlayTask implements Runnable
                 // Nothing plays unless flags[0] is 1.
                 if (this.soundPlayer.flags[0] == 1) {
                     // Set before starting so the listener's type check matches this sound.
-                    SoundPlayer.setPlayingType(this.soundPlayer, SoundPlayer.getType(this.soundPlayer));
-                    if (SoundPlayer.getPlayer(this.soundPlayer) == null) {
-                    	SoundPlayer.setPlayer(this.soundPlayer, Manager.createPlayer(this.getClass().getResourceAsStream(SoundPlayer.getResourcePath(this.soundPlayer)), "audio/amr"));
-                    	SoundPlayer.getPlayer(this.soundPlayer).realize();
-                    	SoundPlayer.getPlayer(this.soundPlayer).addPlayerListener(this.soundPlayer.listener);
-                    	SoundPlayer.setVolumeControl(this.soundPlayer, (VolumeControl)SoundPlayer.getPlayer(this.soundPlayer).getControl("VolumeControl"));
-                    	SoundPlayer.getVolumeControl(this.soundPlayer).setLevel(SoundPlayer.getVolume(this.soundPlayer));
+                    this.soundPlayer.playingType = this.soundPlayer.type;
+                    if (this.soundPlayer.player == null) {
+                    	this.soundPlayer.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.soundPlayer.resourcePath), "audio/amr");
+                    	this.soundPlayer.player.realize();
+                    	this.soundPlayer.player.addPlayerListener(this.soundPlayer.listener);
+                    	this.soundPlayer.volumeControl = (VolumeControl)this.soundPlayer.player.getControl("VolumeControl");
+                    	this.soundPlayer.volumeControl.setLevel(this.soundPlayer.volume);
                     }
-                    if (SoundPlayer.getPlayer(this.soundPlayer) != null) {
-                        final int getState = SoundPlayer.getPlayer(this.soundPlayer).getState();
-                        SoundPlayer.getPlayer(this.soundPlayer);
-                        // State 0 is Player.CLOSED, and a closed player cannot be started.
-                        if (getState != 0) {
+                    if (this.soundPlayer.player != null) {
+                        // A closed player cannot be started.
+                        if (this.soundPlayer.player.getState() != Player.CLOSED) {
                         	System.out.println("");
-                        	SoundPlayer.getPlayer(this.soundPlayer).start();
+                        	this.soundPlayer.player.start();
                         }
                     }
                 }

@@ -14,9 +14,9 @@ class PlaybackListener implements PlayerListener {
 	 * Records every event. The WAV restarts only at end of media, with replay set and the playing
 	 * type still equal to the requested type.
 	 */
-	public void playerUpdate(final Player player, final String s, final Object event) {
-		SoundPlayer.setLastEvent(this.soundPlayer, s);
-		if (player != null && SoundPlayer.getLastEvent(this.soundPlayer) == "endOfMedia" && SoundPlayer.isReplay(this.soundPlayer) && SoundPlayer.getPlayingType(this.soundPlayer) == SoundPlayer.getType(this.soundPlayer)) {
+	public void playerUpdate(final Player player, final String event, final Object eventData) {
+		this.soundPlayer.lastEvent = event;
+		if (player != null && this.soundPlayer.lastEvent == END_OF_MEDIA && this.soundPlayer.replay && this.soundPlayer.playingType == this.soundPlayer.type) {
 			this.soundPlayer.playWav();
 		}
 	}

@@ -10,15 +10,15 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundPlayer
 {
     private GoldMinerCanvas game;
-    private int playingType;
-    private int type;
+    int playingType;
+    int type;
     private boolean active;
-    private String resourcePath;
-    private Player player;
-    private String lastEvent;
-    private VolumeControl volumeControl;
-    private int volume;
-    private boolean replay;
+    String resourcePath;
+    Player player;
+    String lastEvent;
+    VolumeControl volumeControl;
+    int volume;
+    boolean replay;
     /**
      * The playback tasks start nothing unless flags[0] is 1.
      */
@@ -77,8 +77,8 @@ public class SoundPlayer
     public synchronized void stop() {
         if (this.player != null) {
             try {
-                // Only a started player (Player.STARTED, 400) is stopped; it is kept for reuse.
-                if (this.player.getState() == 400) {
+                // Only a started player is stopped; it is kept for reuse.
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
             }
@@ -114,59 +114,5 @@ public class SoundPlayer
     public void replay() {
         this.replay = true;
         this.playWav();
-    }
-
-    // Accessors used by the listener and the playback tasks
-
-    static int setPlayingType(final SoundPlayer sp, final int playingType) {
-        sp.playingType = playingType;
-        return playingType;
-    }
-
-    static int getType(final SoundPlayer sp) {
-        return sp.type;
-    }
-
-    static Player getPlayer(final SoundPlayer sp) {
-        return sp.player;
-    }
-
-    static Player setPlayer(final SoundPlayer sp, final Player player) {
-        sp.player = player;
-        return player;
-    }
-
-    static String getResourcePath(final SoundPlayer sp) {
-        return sp.resourcePath;
-    }
-
-    static VolumeControl setVolumeControl(final SoundPlayer sp, final VolumeControl volumeControl) {
-        sp.volumeControl = volumeControl;
-        return volumeControl;
-    }
-
-    static int getVolume(final SoundPlayer sp) {
-        return sp.volume;
-    }
-
-    static VolumeControl getVolumeControl(final SoundPlayer sp) {
-        return sp.volumeControl;
-    }
-
-    static String setLastEvent(final SoundPlayer sp, final String lastEvent) {
-        sp.lastEvent = lastEvent;
-        return lastEvent;
-    }
-
-    static String getLastEvent(final SoundPlayer sp) {
-        return sp.lastEvent;
-    }
-
-    static boolean isReplay(final SoundPlayer sp) {
-        return sp.replay;
-    }
-
-    static int getPlayingType(final SoundPlayer sp) {
-        return sp.playingType;
     }
 }

@@ -26,7 +26,7 @@ public class SoundTest {
     public void aWithSoundOnTheMoveSoundLoopsUntilADerailStartsTheFallSound() {
         Host.level(game);
         layDerail();
-        Host.waitFor("the move sound", () -> player() != null && SoundPlayer.getPlayingType(game.sound) == 4
+        Host.waitFor("the move sound", () -> player() != null && game.sound.playingType == 4
             && player().getState() == Player.STARTED);
         final Player move = player();
         final Vector events = new Vector();
@@ -35,7 +35,7 @@ public class SoundTest {
             && events.lastIndexOf("started") > events.indexOf("endOfMedia"));
 
         Host.waitFor("the derail", () -> GoldMinerCanvas.screenState == 6);
-        Host.waitFor("the fall sound", () -> player() != move && SoundPlayer.getPlayingType(game.sound) == 5
+        Host.waitFor("the fall sound", () -> player() != move && game.sound.playingType == 5
             && player().getState() == Player.STARTED);
         assertEquals(Player.CLOSED, move.getState());
     }
@@ -67,17 +67,17 @@ public class SoundTest {
         final SoundPlayer sound = new SoundPlayer(game);
         sound.play("/res/sound/trollyMove.wav", 4);
         sound.playWav();
-        Host.waitFor("the move sound", () -> SoundPlayer.getPlayingType(sound) == 4
-            && SoundPlayer.getPlayer(sound).getState() == Player.STARTED);
-        final Player move = SoundPlayer.getPlayer(sound);
+        Host.waitFor("the move sound", () -> sound.playingType == 4
+            && sound.player.getState() == Player.STARTED);
+        final Player move = sound.player;
         sound.play("/res/sound/click.wav", 4);
         assertEquals(Player.CLOSED, move.getState());
-        assertNotSame(move, SoundPlayer.getPlayer(sound));
+        assertNotSame(move, sound.player);
         sound.close();
     }
 
     private static Player player() {
-        return SoundPlayer.getPlayer(game.sound);
+        return game.sound.player;
     }
 
     /** A straight start that ends on a horizontal piece, run fast. */
