@@ -99,24 +99,24 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
     private static Image[] pieceImages;
 
     private static Image railImage;
-    private static Image tileImage;
+    private static Image stripImage;
     private static Image frameTop;
     private static Image frameBottom;
-    private static Image railBar;
-    private static Image cartImage;
+    private static Image gateStand;
+    private static Image gateImage;
     private static Image emptyCellImage;
     private static Image minecartImage;
 
     private static Image optionIcon;
     // animation frames for the falling cart
     private static Image[] cartFrames;
-    private static Image winImage;
-    private static Image titleImage;
+    private static Image playAgainImage;
+    private static Image wonImage;
     private static Image loseImage;
     private static Image buttonLeftImage;
     private static Image buttonRightImage;
     public boolean checkedGoal;
-    private static boolean trollyMoving2;
+    private static boolean rollingIn;
     Button continueButton;
     Button newButton;
     Button optionButton;
@@ -137,7 +137,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
     boolean flagUnused = false;
     boolean resumeOnShow = true;
     boolean paused = false;
-    boolean trollyMoving = false;
+    boolean fastMode = false;
     boolean showingHelp = false;
     Image pauseOverlay;
     Image helpOverlay;
@@ -549,7 +549,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             // 78 - 142 = -64.
             trollyX = boardX + (startCol * cellWidth) + (cellWidth >> 1);
             trollyY = boardY - cellWidth - cellWidth;
-            trollyMoving2 = true;
+            rollingIn = true;
             reachedGoal = false;
 
             // keep a copy of the shuffled board for restarting
@@ -638,7 +638,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             previousPathLength = pathLength;
             trollyX = boardX + (startCol * cellWidth) + (cellWidth >> 1);
             trollyY = boardY - cellWidth - cellWidth;
-            trollyMoving2 = true;
+            rollingIn = true;
             reachedGoal = false;
             checkedGoal = false;
             // Advances the roll-in by one frame straight away.
@@ -999,7 +999,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 // cart reached the destination
                 drawGame();
                 _g.setClip(0, 0, designWidth, designHeight);
-                _g.drawImage(titleImage, designWidth >> 1, (designHeight >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
+                _g.drawImage(wonImage, designWidth >> 1, (designHeight >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
                 _g.setClip(0, 0, designWidth, designHeight);
                 _g.drawImage(pauseOverlay, designWidth >> 1, (designHeight >> 1) + 40, Graphics.HCENTER | Graphics.VCENTER);
                 break;
@@ -1010,7 +1010,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 // The buttons appear once tick passes 30, the same test pointerReleased uses
                 // before acting on them.
                 if (tick > 30) {
-                    _g.drawImage(winImage, designWidth >> 1, (designHeight >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
+                    _g.drawImage(playAgainImage, designWidth >> 1, (designHeight >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
                     _g.drawImage(buttonLeftImage, 50, (designHeight >> 1) + 40, Graphics.TOP | Graphics.LEFT);
                     _g.drawImage(buttonRightImage, designWidth - 128, (designHeight >> 1) + 40, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -1093,8 +1093,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         // Strips go down both edges while a whole strip still fits within designHeight.
         // stripHeight must be positive before the first game frame, or this loop does not end.
         for (i9 = 0; ((i9 + 1) * stripHeight) < designHeight; i9++) {
-            graphics.drawImage(tileImage, 0, 0 + i9 * stripHeight, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(tileImage, designWidth, 0 + i9 * stripHeight, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(stripImage, 0, 0 + i9 * stripHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(stripImage, designWidth, 0 + i9 * stripHeight, Graphics.TOP | Graphics.RIGHT);
         }
         graphics.drawImage(frameTop, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(frameTop, 0, frameTop.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1103,8 +1103,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(railImage, boardX + (startCol * cellWidth), 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(railImage, boardX + (startCol * cellWidth), 2 + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(railBar, boardX + (startCol * cellWidth), trackY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(railBar, boardX + ((startCol + 1) * cellWidth), trackY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(gateStand, boardX + (startCol * cellWidth), trackY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(gateStand, boardX + ((startCol + 1) * cellWidth), trackY, Graphics.TOP | Graphics.RIGHT);
 
         graphics.drawImage(railImage, boardX + targetCol * cellWidth,
                 boardY - 1 + ((targetRow + 1) * cellHeight), Graphics.TOP | Graphics.LEFT);
@@ -1112,10 +1112,10 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         graphics.drawImage(railImage, boardX + targetCol * cellWidth,
                 boardY - 1 + ((targetRow + 1) * cellHeight + railImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 
-        // trollyShift moves this cart image left. updateTrolly raises it to at most cellWidth - 16
+        // trollyShift moves this gate image left. updateTrolly raises it to at most cellWidth - 16
         // = 55 during the roll-in and eases it back afterwards.
-        graphics.drawImage(cartImage, boardX + 1 + (startCol * cellWidth) - trollyShift, trackY
-                + ((railBar.getHeight() - cartImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(gateImage, boardX + 1 + (startCol * cellWidth) - trollyShift, trackY
+                + ((gateStand.getHeight() - gateImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 
         for (int row1 = 0; row1 < rowCount; row1++) {
             for (int j3 = 0; j3 < colCount; j3++) {
@@ -1326,8 +1326,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (x > 0 && x < 150 && y > 0 && y < 100 && !trollyMoving) {
-                trollyMoving = true;
+            if (x > 0 && x < 150 && y > 0 && y < 100 && !fastMode) {
+                fastMode = true;
             }
             // These rough bounds reach one cell past the board. The loop below finds the exact
             // cell, and its strict comparisons leave a tap on a grid line unselected.
@@ -1777,7 +1777,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         // In fast mode the cart moves 7 px a frame and hands over once stepCounter
                         // passes 9. In slow mode it moves 1 px a frame and hands over past 72,
                         // about one 71 px cell.
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 9) {
                                 trollyY -= 7;
                             } else if (stepCounter > 9) {
@@ -1813,7 +1813,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
                     case 1:
                         trollyDirection = 2;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 9) {
                                 trollyX += 7;
                             } else if (stepCounter > 9) {
@@ -1850,7 +1850,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
                     case 2:
                         trollyDirection = 0;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 // Corners move the cart on a quarter circle of radius 36, about
                                 // half of 71, around the cell corner the piece bends to, so the
@@ -1902,7 +1902,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
                     case 3:
                         trollyDirection = 1;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 // The centre is the top-left corner. Angle 0 puts the cart at
                                 // (corner + 36, corner), mid top edge, and 90 puts it mid left
@@ -1942,7 +1942,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
                     case 4:
                         trollyDirection = 3;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(90 + stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + (36 * sin(90 + stepCounter * 6) >> 14);
@@ -1979,7 +1979,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
                     case 5:
                         trollyDirection = 2;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(180 + stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + cellHeight + (36 * sin(180 + stepCounter * 6) >> 14);
@@ -2022,7 +2022,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 switch (pieceType) {
                     case 0:
                         trollyDirection = 0;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 9) {
                                 trollyY += 7;
                             } else if (stepCounter > 9) {
@@ -2057,7 +2057,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         trollyDirection = 1;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 9) {
                                 trollyX -= 7;
                             } else if (stepCounter > 9) {
@@ -2092,7 +2092,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         trollyDirection = 1;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + (36 * cos(360 - stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + cellHeight + (36 * sin(360 - stepCounter * 6) >> 14);
@@ -2127,7 +2127,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         trollyDirection = 3;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + (36 * cos(90 - stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + (36 * sin(90 - stepCounter * 6) >> 14);
@@ -2161,7 +2161,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         trollyDirection = 2;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(180 - stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + (36 * sin(180 - stepCounter * 6) >> 14);
@@ -2197,7 +2197,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         trollyDirection = 0;
-                        if (trollyMoving) {
+                        if (fastMode) {
                             if (stepCounter <= 15) {
                                 trollyX = boardX + pieceCol * cellWidth + cellWidth + (36 * cos(270 - stepCounter * 6) >> 14);
                                 trollyY = boardY + pieceRow * cellHeight + cellHeight + (36 * sin(270 - stepCounter * 6) >> 14);
@@ -2339,8 +2339,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
     }
 
     private void updateTrolly() {
-        System.out.println("istrolly" + trollyMoving2);
-        if (trollyMoving2) {
+        System.out.println("istrolly" + rollingIn);
+        if (rollingIn) {
             // cart rolls in from above the board
             if ((rollTimer += 3) < 90) {
                 trollyY += 3;
@@ -2379,12 +2379,12 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 stepCounter = 0;
                 derailed = false;
                 trollyY = boardY;
-                trollyMoving2 = false;
+                rollingIn = false;
                 rollTimer = 0;
                 moveTrolly(pieceRow, pieceCol, pieceType, pieceDir);
             }
         } else {
-            // Once the minecart is on the board, the parked cart eases back 10 px a frame.
+            // Once the minecart is on the board, the gate eases back 10 px a frame.
             if ((trollyShift -= 10) < 0) {
                 trollyShift = 0;
             }
@@ -2404,7 +2404,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         screenState = 5;
                         tick = 0;
                     }
-                    trollyMoving = false;
+                    fastMode = false;
                     sound.stop();
                 } else {
                     try {
@@ -2414,7 +2414,7 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    trollyMoving = false;
+                    fastMode = false;
                     screenState = 6;
                     vibrate();
                     tick = 0;
@@ -2546,8 +2546,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    static Image setTileImage(Image img) {
-        tileImage = img;
+    static Image setStripImage(Image img) {
+        stripImage = img;
         return img;
     }
 
@@ -2566,13 +2566,13 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    static Image setRailBar(Image img) {
-        railBar = img;
+    static Image setGateStand(Image img) {
+        gateStand = img;
         return img;
     }
 
-    static Image setCartImage(Image img) {
-        cartImage = img;
+    static Image setGateImage(Image img) {
+        gateImage = img;
         return img;
     }
 
@@ -2581,8 +2581,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    static Image setWinImage(Image img) {
-        winImage = img;
+    static Image setPlayAgainImage(Image img) {
+        playAgainImage = img;
         return img;
     }
 
@@ -2591,8 +2591,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         return img;
     }
 
-    static Image setTitleImage(Image img) {
-        titleImage = img;
+    static Image setWonImage(Image img) {
+        wonImage = img;
         return img;
     }
 
@@ -2611,8 +2611,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    static Image getTileImage() {
-        return tileImage;
+    static Image getStripImage() {
+        return stripImage;
     }
 
     /**

@@ -26,22 +26,22 @@ class ImageLoader implements Runnable {
 			}
 			
 			GoldMinerCanvas.setEmptyCellImage(Image.createImage("/res/goldminer/tile.png"));
-			GoldMinerCanvas.setTileImage(Image.createImage("/res/goldminer/strip.png"));
+			GoldMinerCanvas.setStripImage(Image.createImage("/res/goldminer/strip.png"));
 			GoldMinerCanvas.setFrameTop(Image.createImage("/res/goldminer/topBand.png"));
 			GoldMinerCanvas.setFrameBottom(Image.createImage("/res/goldminer/bottomBand.png"));
 			GoldMinerCanvas.setRailImage(Image.createImage("/res/goldminer/startRail.png"));
-			GoldMinerCanvas.setRailBar(Image.createImage("/res/goldminer/gateStand.png"));
-			GoldMinerCanvas.setCartImage(Image.createImage("/res/goldminer/gate.png"));
+			GoldMinerCanvas.setGateStand(Image.createImage("/res/goldminer/gateStand.png"));
+			GoldMinerCanvas.setGateImage(Image.createImage("/res/goldminer/gate.png"));
 			GoldMinerCanvas.setMinecartImage(Image.createImage("/res/goldminer/trolley.png"));
-			GoldMinerCanvas.setWinImage(Image.createImage("/res/goldminer/playAgain.png"));
+			GoldMinerCanvas.setPlayAgainImage(Image.createImage("/res/goldminer/playAgain.png"));
 			GoldMinerCanvas.setLoseImage(Image.createImage("/res/goldminer/youlose.png"));
-			GoldMinerCanvas.setTitleImage(Image.createImage("/res/goldminer/you_won.png"));
+			GoldMinerCanvas.setWonImage(Image.createImage("/res/goldminer/you_won.png"));
 			GoldMinerCanvas.setButtonLeft(Image.createImage("/res/goldminer/yes.png"));
 			GoldMinerCanvas.setButtonRight(Image.createImage("/res/goldminer/no.png"));
 			game.pauseOverlay = Image.createImage("/res/goldminer/touch.png");
 			game.helpOverlay = Image.createImage("/res/goldminer/touch2Strart.png");
-			// Strip height comes from the loaded strip image, so this must follow setTileImage.
-			GoldMinerCanvas.setStripHeight(GoldMinerCanvas.getTileImage().getHeight());
+			// Strip height comes from the loaded strip image, so this must follow setStripImage.
+			GoldMinerCanvas.setStripHeight(GoldMinerCanvas.getStripImage().getHeight());
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

@@ -21,7 +21,7 @@ public class FastModeTest {
             game.board[row][game.startCol] = 0;
         }
         Host.goFast(game);
-        assertTrue(game.trollyMoving);
+        assertTrue(game.fastMode);
         Host.waitFor("the second row", () -> game.pieceRow == 1);
         final int from = GoldMinerCanvas.tick;
         Host.waitFor("the third row", () -> game.pieceRow == 2);
