@@ -525,21 +525,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             // the rail above.
             markPath(startRow, startCol, 0, 0, 1);
 
-            int l1_lines = 0, l1_corners = 0;
-            for (int y = 0; y < rowCount; y++) {
-                for (int x = 0; x < colCount; x++) {
-                    byte cell = board[y][x];
-                    if (cell == -1) {
-                        continue;
-                    }
-                    if (cell == 0 || cell == 1) {
-                        l1_lines++; //straight lines
-                    } else {
-                        l1_corners++; //corner lines
-                    }
-                }
-            }
-
             //Shuffle board
             shuffleBoard();
             // Recorded so the next level's path length has to differ from this one.
@@ -620,20 +605,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             }
 
             derailed = false;
-            int l3_lines = 0, l3_corners = 0;
-            for (int y = 0; y < rowCount; y++) {
-                for (int x = 0; x < colCount; x++) {
-                    byte cell = board[y][x];
-                    if (cell == -1) {
-                        continue;
-                    }
-                    if (cell == 0 || cell == 1) {
-                        l3_lines++; //straight lines
-                    } else {
-                        l3_corners++; //corner lines
-                    }
-                }
-            }
 
             previousPathLength = pathLength;
             trollyX = boardX + (startCol * cellWidth) + (cellWidth >> 1);
@@ -1129,8 +1100,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 // While no slide runs, cells draw in place with the selection outlines: red for
                 // the first tap, green for the second.
                 if (!swappingRow && !swappingCol) {
-                    if (pressRow == y3 && pressCol == i4) {
-                    }
                     if (firstRow == y3 && firstCol == i4) {
                         graphics.setColor(0xff0000);
                         graphics.drawRect(boardX + i4 * cellWidth - 1, boardY + y3 * cellHeight - 1, cellWidth, cellHeight);
@@ -1333,9 +1302,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             // cell, and its strict comparisons leave a tap on a grid line unselected.
             if ((x > boardX && x < boardX + (colCount + 1) * cellWidth && y > boardY && y < boardY + (rowCount + 1) * cellHeight)) {
 
-                int row = 0;
-                int col = 0;
-
                 for (int i = 0; i < rowCount; i++) {
                     int j = 0;
                     while (j < colCount) {
@@ -1345,8 +1311,8 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         if (x > cellX && x < cellX + cellWidth
                                 && y > cellY && y < cellY + cellHeight) {
 
-                            pressCol = col = j;
-                            pressRow = row = i;
+                            pressCol = j;
+                            pressRow = i;
                             // The game loop applies the tap in handleSelection, so board and
                             // selection change only on that thread.
                             pendingAction = 5;
@@ -1655,8 +1621,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         // frames, roughly 0.8 s at 50 ms a frame.
         if (screenState == 5) {
             tick++;
-            if (!checkedGoal) {
-            }
             if (tick > 30) {
                 tick = 30;
             }
@@ -1688,10 +1652,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                         swapOffset = 0;
                         swapApplied = true;
                         swapCells(firstRow, firstCol, secondRow, secondCol);
-                        for (int i = 0; i < rowCount; i++) {
-                            for (int j = 0; j < colCount; j++) {
-                            }
-                        }
                         for (int i1 = 0; i1 < rowCount; i1++) {
                             for (int j1 = 0; j1 < colCount; j1++) {
                                 shiftY[i1][j1] = 0;
@@ -1757,10 +1717,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
 
     // Advances the cart along the current piece; pieceDir 0 or 1 picks the way through it
     public void moveTrolly(int pieceRow, int pieceCol, int pieceType, int pieceDir) {
-        int boardColStart;
-        int boardRowStart;
-        boardRowStart = 0;
-        boardColStart = 0;
         graphics.setColor(0x479eff);
 
         // pieceDir says which end of the piece the cart entered. 0 runs up on dir 0 and down on
@@ -2242,8 +2198,6 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                 derailed = true;
                 break;
         }
-        if (pieceRow == targetRow && pieceCol == targetCol) {
-        }
     }
 
     // Checks that the next cell fits the direction of travel and makes it the current piece
@@ -2502,15 +2456,15 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
             i %= 360;
         }
         if (i < 91) {
-            return (int) sinTable[i];
+            return sinTable[i];
         }
         if (i < 181) {
-            return (int) sinTable[180 - i];
+            return sinTable[180 - i];
         }
         if (i < 271) {
-            return -(int) sinTable[i - 180];
+            return -sinTable[i - 180];
         }
-        return -(int) sinTable[360 - i];
+        return -sinTable[360 - i];
     }
 
     public final int cos(int i) {
