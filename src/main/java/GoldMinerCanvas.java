@@ -1060,12 +1060,12 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
     public void drawGame() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, designWidth, designHeight);
-        int i9;
+        int strip;
         // Strips go down both edges while a whole strip still fits within designHeight.
         // stripHeight must be positive before the first game frame, or this loop does not end.
-        for (i9 = 0; ((i9 + 1) * stripHeight) < designHeight; i9++) {
-            graphics.drawImage(stripImage, 0, 0 + i9 * stripHeight, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(stripImage, designWidth, 0 + i9 * stripHeight, Graphics.TOP | Graphics.RIGHT);
+        for (strip = 0; ((strip + 1) * stripHeight) < designHeight; strip++) {
+            graphics.drawImage(stripImage, 0, 0 + strip * stripHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(stripImage, designWidth, 0 + strip * stripHeight, Graphics.TOP | Graphics.RIGHT);
         }
         graphics.drawImage(frameTop, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(frameTop, 0, frameTop.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -1088,54 +1088,54 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         graphics.drawImage(gateImage, boardX + 1 + (startCol * cellWidth) - trollyShift, trackY
                 + ((gateStand.getHeight() - gateImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 
-        for (int row1 = 0; row1 < rowCount; row1++) {
-            for (int j3 = 0; j3 < colCount; j3++) {
-                graphics.drawImage(emptyCellImage, boardX + j3 * cellWidth, boardY + row1 * cellHeight, Graphics.LEFT | Graphics.TOP);
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < colCount; col++) {
+                graphics.drawImage(emptyCellImage, boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        for (int y3 = 0; y3 < rowCount; y3++) {
-            for (int i4 = 0; i4 < colCount; i4++) {
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < colCount; col++) {
 
                 // While no slide runs, cells draw in place with the selection outlines: red for
                 // the first tap, green for the second.
                 if (!swappingRow && !swappingCol) {
-                    if (firstRow == y3 && firstCol == i4) {
+                    if (firstRow == row && firstCol == col) {
                         graphics.setColor(0xff0000);
-                        graphics.drawRect(boardX + i4 * cellWidth - 1, boardY + y3 * cellHeight - 1, cellWidth, cellHeight);
+                        graphics.drawRect(boardX + col * cellWidth - 1, boardY + row * cellHeight - 1, cellWidth, cellHeight);
                     }
-                    if (secondRow == y3 && secondCol == i4) {
+                    if (secondRow == row && secondCol == col) {
                         graphics.setColor(0x00ff00);
-                        graphics.drawRect(boardX + i4 * cellWidth - 1, boardY + y3 * cellHeight - 1, cellWidth + 2, cellHeight + 2);
+                        graphics.drawRect(boardX + col * cellWidth - 1, boardY + row * cellHeight - 1, cellWidth + 2, cellHeight + 2);
                     }
 
-                    if (board[y3][i4] != -1) {
-                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                    if (board[row][col] != -1) {
+                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawImage(pieceImages[0], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(pieceImages[0], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     // During a slide the first cell is hidden until swapCells has run, because its
                     // piece is drawn separately, travelling swapProgress px toward the second
                     // cell. Cells marked by markShift are drawn swapOffset px toward the first
                     // cell.
-                    if (board[y3][i4] != -1) {
-                        if (firstRow == y3 && firstCol == i4) {
+                    if (board[row][col] != -1) {
+                        if (firstRow == row && firstCol == col) {
                             if (swapApplied) {
-                                graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                             }
-                        } else if (secondRow == y3 && secondCol == i4) {
+                        } else if (secondRow == row && secondCol == col) {
                             if (!swapDone) {
                                 if (!swapApplied) {
-                                    if (shiftY[y3][i4] == 1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight + swapOffset, Graphics.LEFT | Graphics.TOP);
-                                    } else if (shiftY[y3][i4] == -1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight - swapOffset, Graphics.LEFT | Graphics.TOP);
+                                    if (shiftY[row][col] == 1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight + swapOffset, Graphics.LEFT | Graphics.TOP);
+                                    } else if (shiftY[row][col] == -1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight - swapOffset, Graphics.LEFT | Graphics.TOP);
                                     }
-                                    if (shiftX[y3][i4] == 1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth + swapOffset, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
-                                    } else if (shiftX[y3][i4] == -1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth - swapOffset, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                    if (shiftX[row][col] == 1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth + swapOffset, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                    } else if (shiftX[row][col] == -1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth - swapOffset, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                                 // The moving tile travels along the row when both taps share a
@@ -1154,30 +1154,30 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
                             if (!swapApplied) {
-                                if (shiftY[y3][i4] == 0 && shiftX[y3][i4] == 0) {
-                                    graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                if (shiftY[row][col] == 0 && shiftX[row][col] == 0) {
+                                    graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                                 } else {
-                                    if (shiftY[y3][i4] == 1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight + swapOffset, Graphics.LEFT | Graphics.TOP);
-                                    } else if (shiftY[y3][i4] == -1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight - swapOffset, Graphics.LEFT | Graphics.TOP);
+                                    if (shiftY[row][col] == 1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight + swapOffset, Graphics.LEFT | Graphics.TOP);
+                                    } else if (shiftY[row][col] == -1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight - swapOffset, Graphics.LEFT | Graphics.TOP);
                                     }
-                                    if (shiftX[y3][i4] == 1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth + swapOffset, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
-                                    } else if (shiftX[y3][i4] == -1) {
-                                        graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth - swapOffset, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                    if (shiftX[row][col] == 1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth + swapOffset, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                    } else if (shiftX[row][col] == -1) {
+                                        graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth - swapOffset, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                             } else {
-                                graphics.drawImage(pieceImages[board[y3][i4]], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(pieceImages[board[row][col]], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     } else {
-                        graphics.drawImage(pieceImages[0], boardX + i4 * cellWidth, boardY + y3 * cellHeight, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(pieceImages[0], boardX + col * cellWidth, boardY + row * cellHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
