@@ -849,35 +849,35 @@ public class GoldMinerCanvas extends Canvas implements Runnable {
         int blanksCreated = 0;
 
         // fill cells off the path with random pieces
-        for (int j1 = 0; j1 < rowCount; j1++) {
-            for (int l1 = 0; l1 < colCount; l1++) {
-                if (j1 == startRow && l1 == startCol) {
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < colCount; col++) {
+                if (row == startRow && col == startCol) {
                     continue;
                 }
-                if (board[j1][l1] < 0) {
+                if (board[row][col] < 0) {
                     value = Math.abs(random.nextInt() % 6);
-                    board[j1][l1] = (byte) value;
+                    board[row][col] = (byte) value;
                 }
             }
         }
 
-        for (int i1 = 1; i1 < rowCount; i1++) {
-            if (i1 == startRow) {
+        for (int row = 1; row < rowCount; row++) {
+            if (row == startRow) {
                 // This row contains the start piece, do not move.
                 continue;
             }
             // A shift of 1..6 over 5 columns; a shift of 5 leaves the row as it was.
             value = Math.abs(random.nextInt() % (rowCount - 1));
-            rotateRow(i1, value + 1);
+            rotateRow(row, value + 1);
         }
-        for (int k1 = 0; k1 < colCount; k1++) {
-            if (k1 == startCol) {
+        for (int col = 0; col < colCount; col++) {
+            if (col == startCol) {
 
                 continue;
             }
             // A shift of 1..4 over 7 rows, so every rotated column really moves.
             value = Math.abs(random.nextInt() % (colCount - 1));
-            rotateColumn(k1, value + 1);
+            rotateColumn(col, value + 1);
         }
 
     }
